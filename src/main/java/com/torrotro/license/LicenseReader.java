@@ -21,6 +21,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.IOUtils;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -67,6 +68,7 @@ public class LicenseReader {
 			// The single Signature instance is initialised once for verification and reused for
 			// every license read; it is not synchronised, so concurrent reads on one reader would
 			// mix their update data.
+			Security.addProvider(new BouncyCastleProvider());
 			sig = Signature.getInstance("SHA1withDSA", SECURITY_PROVIDER);
 			KeyFactory kf = KeyFactory.getInstance("DSA", SECURITY_PROVIDER);
 
@@ -242,6 +244,8 @@ public class LicenseReader {
 			throw new LicenseParseException("Unexpected data found beyond boundary");
 		}
 
+		// The signature is decoded before any update, so a malformed one leaves sig untouched.
+		byte[] sigdata = LicenseUtils.readKey(signature);
 		try {
 			// The signed bytes are the UTF-8 encoding of the content exactly as extracted,
 			// including its final newline.
@@ -250,7 +254,6 @@ public class LicenseReader {
 			throw new LicenseVerificationException(String.format("Unable to verify signature from license '%s'", source), e);
 		}
 
-		byte[] sigdata = LicenseUtils.readKey(signature);
 		try {
 			// verify also resets sig, so the next call starts from a clean state after either
 			// outcome.

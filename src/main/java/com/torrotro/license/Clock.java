@@ -1,0 +1,5 @@
+package com.torrotro.license;
+
+public interface Clock {
+	long millis();
+}
