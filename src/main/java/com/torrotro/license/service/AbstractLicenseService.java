@@ -157,7 +157,7 @@ public abstract class AbstractLicenseService extends BaseLicenseService implemen
 			// differently from a regular expiry.
 			if (Arrays.asList(LicenseType.VERSION_3, LicenseType.VERSION_4)
 				.contains(LicenseType.fromType(license.getStringValue(LicenseProperty.LICENSE_VERSION)))
-				&& license.getStringValue(LicenseProperty.EDITION).equals(LicenseVersion4.Edition4.Unregistered.name())) {
+				&& LicenseVersion4.Edition4.Unregistered.name().equals(license.getStringValue(LicenseProperty.EDITION))) {
 				throw new UnregisteredLicenseExpiredException("the unregistered version of the license has expired");
 			}
 			throw new LicensePeriodExpiredException("the license has expired");

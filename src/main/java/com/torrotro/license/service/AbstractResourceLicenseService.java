@@ -182,10 +182,9 @@ public abstract class AbstractResourceLicenseService extends BaseLicenseService 
         // or edition still reports expiry rather than a type or edition error.
         if (license.isDateExpired(new LocalDate(clock.millis()))) {
             // Only version 3 and 4 licenses of the Unregistered edition get the dedicated
-            // exception; if EDITION is absent this call fails with a null pointer instead of
-            // reporting expiry.
+            // exception; one without an EDITION reports plain expiry.
             if (Arrays.asList(VERSION_3, VERSION_4).contains(fromType(license.getStringValue(LICENSE_VERSION)))
-                    && license.getStringValue(EDITION).equals(Unregistered.name())) {
+                    && Unregistered.name().equals(license.getStringValue(EDITION))) {
                 throw new UnregisteredLicenseExpiredException("the unregistered version of the license has expired");
             } else {
                 throw new LicensePeriodExpiredException("the license has expired");
