@@ -154,6 +154,8 @@ class LicenseServiceTest {
 		service.validate(license(MAX_NUMBER_OF_CIS, "3"));
 		service.getCiCounter().registerCis(1);
 		assertThrowsExactly(LicenseViolationException.class, () -> service.validate(license(MAX_NUMBER_OF_CIS, "3")));
+		service.install(license(MAX_NUMBER_OF_CIS, "3"));
+		assertThrowsExactly(LicenseViolationException.class, service::validate);
 	}
 
 	@ParameterizedTest
