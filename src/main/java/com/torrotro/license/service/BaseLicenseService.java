@@ -14,7 +14,7 @@ public abstract class BaseLicenseService {
 
 	public void initialize(LicenseCiCounterFactory ciCounterFactory, License license) {
 		this.ciCounterFactory = ciCounterFactory;
-		this.ciCounter = ciCounterFactory.create(license);
+		reLoadCiCounter(license);
 	}
 
 	protected void reLoadCiCounter(License license) {
